@@ -1,0 +1,59 @@
+package com.vallalor.braintest3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app on Robolectric, doing the host's part and no more:
+ * mvn test -Dtest=Start [-Dqualifiers=…]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    /** Android creates the manifest's providers when the app starts; Robolectric does not. */
+    public static void installProvider(String authority) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ProviderInfo info = app.getPackageManager().resolveContentProvider(authority, 0);
+        Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(android.content.ContentProvider.class))
+                .create(info);
+    }
+
+    /** Starts the launcher activity, as the device's home screen does. */
+    public static Activity launch() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        installProvider("com.vallalor.braintest3.largescreen");
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void start() throws Exception {
+        RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", "w1280dp-h800dp-land-mdpi"));
+        Activity activity = launch();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View game = content.getChildAt(0);
+        FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) game.getLayoutParams();
+        System.out.println("container " + content.getWidth() + "x" + content.getHeight()
+                + ", game view " + game.getWidth() + "x" + game.getHeight() + " at " + game.getLeft() + "," + game.getTop()
+                + " (layout params " + p.width + "x" + p.height + ", gravity 0x" + Integer.toHexString(p.gravity) + ")");
+        System.out.println("content background " + content.getBackground());
+        System.out.println("requested orientation " + activity.getRequestedOrientation());
+    }
+}
