@@ -2,6 +2,8 @@ package com.vallalor.braintest3;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -11,15 +13,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import co.vallalor.google.GoogleSignInLauncher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * Starts the app on Robolectric, doing the host's part and no more:
- * mvn test -Dtest=Start [-Dqualifiers=…]
+ * mvn test -Dtest=Start [-Dqualifiers=…] [-DwebClientId=… [-Daccount=…]]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -43,6 +50,12 @@ public class Start {
         return activity;
     }
 
+    /** Robolectric's framework credential service never answers: the device has none here. */
+    public static void removeCredentialService(Activity activity) {
+        ShadowContextImpl context = Shadow.extract(activity.getBaseContext());
+        context.removeSystemService(Context.CREDENTIAL_SERVICE);
+    }
+
     @Test
     public void start() throws Exception {
         RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", "w1280dp-h800dp-land-mdpi"));
@@ -55,5 +68,18 @@ public class Start {
                 + " (layout params " + p.width + "x" + p.height + ", gravity 0x" + Integer.toHexString(p.gravity) + ")");
         System.out.println("content background " + content.getBackground());
         System.out.println("requested orientation " + activity.getRequestedOrientation());
+
+        String webClientId = System.getProperty("webClientId");
+        if (webClientId == null) return;
+        removeCredentialService(activity);
+        String account = System.getProperty("account");
+        if (account != null) {
+            shadowOf(AccountManager.get(activity)).addAccount(new Account(account, "com.google"));
+        }
+        GoogleSignInLauncher.launch(activity, webClientId, "UnityGoogleSignInBridge");
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+            System.out.println("UnitySendMessage " + item.msg);
+        }
     }
 }
