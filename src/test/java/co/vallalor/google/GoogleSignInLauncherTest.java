@@ -87,7 +87,7 @@ public class GoogleSignInLauncherTest {
 
     @Before
     public void startGame() throws Exception {
-        activity = Start.launch();
+        activity = Start.launch().get();
         Start.removeCredentialService(activity);
         TestProvider.asked.clear();
     }

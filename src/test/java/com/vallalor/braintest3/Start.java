@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadow.api.Shadow;
@@ -32,7 +33,7 @@ import org.robolectric.shadow.api.Shadow;
 public class Start {
 
     /** Android creates the manifest's providers when the app starts; Robolectric does not. */
-    public static void installProvider(String authority) throws Exception {
+    private static void installProvider(String authority) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ProviderInfo info = app.getPackageManager().resolveContentProvider(authority, 0);
         Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(android.content.ContentProvider.class))
@@ -40,14 +41,14 @@ public class Start {
     }
 
     /** Starts the launcher activity, as the device's home screen does. */
-    public static Activity launch() throws Exception {
+    public static ActivityController<? extends Activity> launch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         installProvider("com.vallalor.braintest3.largescreen");
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     /** Robolectric's framework credential service never answers: the device has none here. */
@@ -59,7 +60,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", "w1280dp-h800dp-land-mdpi"));
-        Activity activity = launch();
+        Activity activity = launch().get();
         ViewGroup content = activity.findViewById(android.R.id.content);
         View game = content.getChildAt(0);
         FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) game.getLayoutParams();

@@ -17,7 +17,6 @@ import com.vallalor.braintest3.Start;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,7 +40,7 @@ public class LargeScreenPillarboxTest {
     @Test
     @Config(qualifiers = TABLET)
     public void theAppPillarboxesTheGameOnAWideScreen() throws Exception {
-        Activity activity = Start.launch();
+        Activity activity = Start.launch().get();
         assertTrue(activity instanceof GameActivity);
         assertPillarboxed(activity.findViewById(android.R.id.content));
         assertEquals(SCREEN_ORIENTATION_FULL_USER, activity.getRequestedOrientation());
@@ -50,9 +49,7 @@ public class LargeScreenPillarboxTest {
     @Test
     @Config(qualifiers = TABLET)
     public void theGameViewFillsTheContainerAgainAfterRotationToPortrait() throws Exception {
-        Start.installProvider("com.vallalor.braintest3.largescreen");
-        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<? extends Activity> controller = Start.launch();
         ViewGroup content = controller.get().findViewById(android.R.id.content);
         assertPillarboxed(content);
 
@@ -66,7 +63,7 @@ public class LargeScreenPillarboxTest {
     }
 
     private static int requestedAfterGameAsks(int orientation) throws Exception {
-        Activity activity = Start.launch();
+        Activity activity = Start.launch().get();
         activity.setRequestedOrientation(orientation);
         return activity.getRequestedOrientation();
     }
@@ -86,8 +83,7 @@ public class LargeScreenPillarboxTest {
     @Test
     @Config(qualifiers = TABLET)
     public void resumeAsksTheGamesRequestAgain() throws Exception {
-        Start.installProvider("com.vallalor.braintest3.largescreen");
-        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+        ActivityController<? extends Activity> controller = Start.launch();
         controller.get().setRequestedOrientation(SCREEN_ORIENTATION_LANDSCAPE);
         assertEquals(SCREEN_ORIENTATION_FULL_USER, controller.get().getRequestedOrientation());
 
