@@ -10,6 +10,7 @@ import androidx.credentials.CredentialOption
 import androidx.credentials.CustomCredential
 import androidx.credentials.GetCredentialRequest
 import androidx.credentials.GetCredentialResponse
+import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.GetCredentialException
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
@@ -92,7 +93,10 @@ object GoogleSignInLauncher {
                     handleSignInSuccess(response)
                 },
                 onError = { e ->
-                    if (isFallback) {
+                    if (e is GetCredentialCancellationException) {
+                        // The user dismissed the picker: reported at once, with no other sign-in UI.
+                        sendUnityMessage("OnGoogleSignInFailed", e.message ?: "User cancelled sign-in")
+                    } else if (isFallback) {
                         // Fallback also failed, try legacy sign-in if API level is low
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                             // The legacy activity is tried only after both Credential Manager

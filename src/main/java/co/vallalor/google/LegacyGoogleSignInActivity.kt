@@ -35,6 +35,9 @@ class LegacyGoogleSignInActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Recreated (on rotation, say) while the flow is showing: its result still reaches
+        // signInLauncher, so the flow is not started again.
+        if (savedInstanceState != null) return
 
         val webClientId = intent.getStringExtra(EXTRA_WEB_CLIENT_ID)
         if (webClientId.isNullOrBlank()) {
@@ -49,9 +52,9 @@ class LegacyGoogleSignInActivity : AppCompatActivity() {
 
         // Check if user is already signed in with valid credentials
         val lastAccount = GoogleSignIn.getLastSignedInAccount(this)
-        // A cached account is reused only when it holds a non-blank ID token. Otherwise the
-        // interactive flow starts below.
-        if (lastAccount != null && !lastAccount.idToken.isNullOrBlank()) {
+        // A cached account is reused only when it holds a non-blank ID token that has not expired.
+        // Otherwise the interactive flow starts below.
+        if (lastAccount != null && !lastAccount.idToken.isNullOrBlank() && !lastAccount.isExpired) {
             Log.d(TAG, "User already signed in with valid ID token")
             finishWithSuccess(lastAccount.idToken!!)
             return

@@ -1,6 +1,9 @@
 package co.vallalor.google;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -39,18 +43,26 @@ public class LegacyGoogleSignInActivityTest {
     }
 
     /** Launches as the game does and builds the activity that it starts. */
-    private LegacyGoogleSignInActivity launch(String webClientId) {
+    private ActivityController<LegacyGoogleSignInActivity> start(String webClientId) {
         LegacyGoogleSignInActivity.Companion.launch(game, webClientId,
                 token -> { results.add("success " + token); return Unit.INSTANCE; },
                 (code, message) -> { results.add(code + " " + message); return Unit.INSTANCE; });
         Intent started = shadowOf(game).getNextStartedActivity();
-        return Robolectric.buildActivity(LegacyGoogleSignInActivity.class, started).setup().get();
+        return Robolectric.buildActivity(LegacyGoogleSignInActivity.class, started).setup();
+    }
+
+    private LegacyGoogleSignInActivity launch(String webClientId) {
+        return start(webClientId).get();
     }
 
     /** An account as the sign-in screen returns it; play-services-auth 20.7.0 builds it with zaa. */
     private static GoogleSignInAccount account(String idToken) {
+        return account(idToken, Long.MAX_VALUE / 1000);
+    }
+
+    private static GoogleSignInAccount account(String idToken, long expirationSecs) {
         return GoogleSignInAccount.zaa("42", idToken, "player@gmail.com", "Player", "Player", "One",
-                Uri.EMPTY, Long.MAX_VALUE / 1000, "42", new HashSet<>());
+                Uri.EMPTY, expirationSecs, "42", new HashSet<>());
     }
 
     private void answer(LegacyGoogleSignInActivity activity, int resultCode, Intent data) {
@@ -87,12 +99,31 @@ public class LegacyGoogleSignInActivityTest {
     }
 
     @Test
-    public void aCachedAccountWithATokenSucceedsAtOnce() {
+    public void aRecreatedActivityKeepsItsOneSignInFlow() {
+        ActivityController<LegacyGoogleSignInActivity> controller = start("web");
+        ShadowActivity.IntentForResult request = shadowOf(controller.get()).getNextStartedActivityForResult();
+        shadowOf(game).clearNextStartedActivities();
+        LegacyGoogleSignInActivity recreated = controller.recreate().get();
+        assertNull(shadowOf(recreated).getNextStartedActivityForResult());
+
+        shadowOf(recreated).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().putExtra("googleSignInAccount", account("id-token")));
+        assertEquals(List.of("success id-token"), results);
+    }
+
+    @Test
+    public void aCachedAccountWithATokenSucceedsAtOnceUnlessItHasExpired() {
         // What a finished sign-in leaves for getLastSignedInAccount (play-services-auth 20.7.0's names).
         zbn signedIn = zbn.zbc(game);
         signedIn.zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, account("cached-token"));
         try {
             assertTrue(launch("web").isFinishing());
+            assertEquals(List.of("success cached-token"), results);
+
+            signedIn.zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, account("expired-token", 0));
+            LegacyGoogleSignInActivity activity = launch("web");
+            assertFalse(activity.isFinishing());
+            assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
             assertEquals(List.of("success cached-token"), results);
         } finally {
             signedIn.zbd();
