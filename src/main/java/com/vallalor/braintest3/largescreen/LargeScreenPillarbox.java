@@ -8,10 +8,12 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
@@ -33,6 +35,8 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.Map;
 import java.util.WeakHashMap;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 
 public final class LargeScreenPillarbox implements Application.ActivityLifecycleCallbacks {
 
@@ -172,10 +176,10 @@ public final class LargeScreenPillarbox implements Application.ActivityLifecycle
         final int w = c.getWidth(), h = c.getHeight();
         if (w <= 0 || h <= 0) return;
 
-        int width = -1, height = -1, gravity = Gravity.CENTER;
+        int width = MATCH_PARENT, height = MATCH_PARENT, gravity = Gravity.CENTER;
         // Pillarboxing starts once width exceeds three quarters of height. Example: a 2000×1200
         // container with a 48 px clearance gets a game view 864×1152, centred at the top;
-        // otherwise -1 (MATCH_PARENT) fills both axes.
+        // otherwise MATCH_PARENT fills both axes.
         if (w > h * WIDEST_PORTRAIT) {
             height = h - bannerClearance(c);
             width = Math.round(height * WIDEST_PORTRAIT);
@@ -185,7 +189,7 @@ public final class LargeScreenPillarbox implements Application.ActivityLifecycle
         ViewGroup.LayoutParams p = game.getLayoutParams();
         FrameLayout.LayoutParams flp =
                 (p instanceof FrameLayout.LayoutParams) ? (FrameLayout.LayoutParams) p
-                        : new FrameLayout.LayoutParams(-1, -1);
+                        : new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         // Layout params are only reassigned on a real change, so the layout listener doesn't
         // trigger an endless relayout.
         if (flp.width != width || flp.height != height || flp.gravity != gravity) {
@@ -218,11 +222,11 @@ public final class LargeScreenPillarbox implements Application.ActivityLifecycle
 
     // Background filling the side bars with a mirrored, height-scaled wood texture.
     private static final class WoodDrawable extends Drawable {
-        private final android.graphics.Bitmap bitmap;
+        private final Bitmap bitmap;
         private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        private final android.graphics.Matrix matrix = new android.graphics.Matrix();
+        private final Matrix matrix = new Matrix();
 
-        private WoodDrawable(android.graphics.Bitmap b) {
+        private WoodDrawable(Bitmap b) {
             bitmap = b;
             // Mirrors horizontally and clamps vertically, so only the height needs to fit.
             paint.setShader(new BitmapShader(bitmap, Shader.TileMode.MIRROR,
@@ -234,7 +238,7 @@ public final class LargeScreenPillarbox implements Application.ActivityLifecycle
             // getIdentifier returns 0 when the texture is absent; the background is then left as
             // it was.
             if (id == 0) return null;
-            android.graphics.Bitmap b = BitmapFactory.decodeResource(res, id);
+            Bitmap b = BitmapFactory.decodeResource(res, id);
             return (b == null) ? null : new WoodDrawable(b);
         }
 
