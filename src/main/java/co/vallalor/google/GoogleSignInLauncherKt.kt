@@ -5,8 +5,6 @@ package co.vallalor.google
 import java.security.MessageDigest
 import java.util.UUID
 
-private const val TAG = "GoogleSignInLauncher"
-
 /**
  * Creates a SHA-256 hashed nonce for secure sign-in requests.
  */
