@@ -15,7 +15,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.google.android.gms.common.api.Status;
-import com.vallalor.braintest3.GameActivity;
+import com.vallalor.braintest3.Start;
 
 import kotlin.Unit;
 
@@ -38,8 +38,8 @@ public class LegacyGoogleSignInActivityTest {
     private Activity game;
 
     @Before
-    public void startGame() {
-        game = Robolectric.buildActivity(GameActivity.class).setup().get();
+    public void startGame() throws Exception {
+        game = Start.launch().get();
     }
 
     /** Launches as the game does and builds the activity that it starts. */
